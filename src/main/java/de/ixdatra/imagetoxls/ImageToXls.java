@@ -60,7 +60,8 @@ public class ImageToXls {
 
 					if (destinationFilename != null && targetFilename != null
 							&& new File(destinationFilename).exists()) {
-						errorOccurred = convertToXls(readColors(destinationFilename), targetFilename);
+						List<List<Integer[]>> colors = readColors(destinationFilename);
+						errorOccurred = colors == null || convertToXls(colors, targetFilename);
 					} else {
 						errorOccurred = true;
 					}
@@ -209,12 +210,18 @@ public class ImageToXls {
 
 	/**
 	 * Read colors from given picture, one list of RGB values per pixel row.
+	 * 
+	 * @return the rows, or null if the file can't be read as an image
 	 */
 	private static List<List<Integer[]>> readColors(String destinationFilename) {
 		List<List<Integer[]>> result = new ArrayList<>();
 		try {
 			File imageFile = new File(destinationFilename);
 			BufferedImage image = ImageIO.read(imageFile);
+			// ImageIO returns null when no reader knows the file's format.
+			if (image == null) {
+				return null;
+			}
 
 			// x walks pixel rows and y walks columns, so getRGB takes (y, x). The result is
 			// indexed [row][column].
@@ -234,6 +241,7 @@ public class ImageToXls {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			result = null;
 		}
 		return result;
 	}
@@ -248,9 +256,10 @@ public class ImageToXls {
 
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
-			if (arg.startsWith(param)) {
+			if (arg.startsWith(param) && arg.length() > param.length()) {
 				// Skips one separator character after the flag, so "-image=test.png" yields
-				// "test.png". The first argument starting with the flag wins.
+				// "test.png". The first argument starting with the flag and holding more wins; a
+				// bare flag gives no value.
 				result = arg.substring(param.length() + 1);
 				break;
 			}

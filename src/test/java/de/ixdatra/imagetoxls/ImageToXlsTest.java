@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +77,11 @@ public class ImageToXlsTest {
 		assertTrue(run("-image=" + image).contains(HELP_EXAMPLE));
 		assertTrue(run("-image=" + dir.resolve("missing.png"), "-target=" + target).contains(HELP_EXAMPLE));
 		assertFalse(target.exists());
+		File text = dir.resolve("in.txt").toFile();
+		Files.writeString(text.toPath(), "no image");
+		assertTrue(run("-image=" + text, "-target=" + target).contains(HELP_EXAMPLE));
+		assertFalse(target.exists());
+		assertTrue(run("-image", image.getPath(), "-target=" + target).contains(HELP_EXAMPLE));
 		assertTrue(run("-image=" + image, "-target=" + dir.resolve("missing").resolve("out.xlsx"))
 				.contains(HELP_EXAMPLE));
 	}
