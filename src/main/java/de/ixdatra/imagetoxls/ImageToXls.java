@@ -34,7 +34,7 @@ public class ImageToXls {
 	private static final String CONSOLE_PATTERN = "[create Row %04d]";
 	private static final String SHEET_NAME = "Test";
 	private static final String EMPTY = "";
-	private static final String PARAM_DEST_FILENAME = "-image";
+	private static final String PARAM_IMAGE_FILENAME = "-image";
 	private static final String PARAM_TARGET_FILENAME = "-target";
 
 	private static final int COLUMN_WIDTH = 742;
@@ -55,12 +55,12 @@ public class ImageToXls {
 				long beginTimestamp = System.currentTimeMillis();
 				// Both flags must be present. An empty argument list prints the help.
 				if (!isArgsEmpty(args) && isArgsComplete(args)) {
-					String destinationFilename = getFilenameFromArgs(args, PARAM_DEST_FILENAME);
+					String imageFilename = getFilenameFromArgs(args, PARAM_IMAGE_FILENAME);
 					String targetFilename = getFilenameFromArgs(args, PARAM_TARGET_FILENAME);
 
-					if (destinationFilename != null && targetFilename != null
-							&& new File(destinationFilename).exists()) {
-						List<List<Integer[]>> colors = readColors(destinationFilename);
+					if (imageFilename != null && targetFilename != null
+							&& new File(imageFilename).exists()) {
+						List<List<Integer[]>> colors = readColors(imageFilename);
 						errorOccurred = colors == null || convertToXls(colors, targetFilename);
 					} else {
 						errorOccurred = true;
@@ -213,10 +213,10 @@ public class ImageToXls {
 	 * 
 	 * @return the rows, or null if the file can't be read as an image
 	 */
-	private static List<List<Integer[]>> readColors(String destinationFilename) {
+	private static List<List<Integer[]>> readColors(String imageFilename) {
 		List<List<Integer[]>> result = new ArrayList<>();
 		try {
-			File imageFile = new File(destinationFilename);
+			File imageFile = new File(imageFilename);
 			BufferedImage image = ImageIO.read(imageFile);
 			// ImageIO returns null when no reader knows the file's format.
 			if (image == null) {
@@ -272,12 +272,12 @@ public class ImageToXls {
 	 */
 	private static boolean isArgsComplete(String[] args) {
 		boolean containTarget = false;
-		boolean containDestination = false;
+		boolean containImage = false;
 
 		for (String arg : args) {
 			// Only the prefixes are checked here. The values are extracted later.
-			if (arg.startsWith(PARAM_DEST_FILENAME)) {
-				containDestination = true;
+			if (arg.startsWith(PARAM_IMAGE_FILENAME)) {
+				containImage = true;
 			}
 
 			if (arg.startsWith(PARAM_TARGET_FILENAME)) {
@@ -285,7 +285,7 @@ public class ImageToXls {
 			}
 		}
 
-		if (containTarget && containDestination) {
+		if (containTarget && containImage) {
 			return true;
 		}
 
