@@ -223,14 +223,12 @@ public class ImageToXls {
 				return null;
 			}
 
-			// x walks pixel rows and y walks columns, so getRGB takes (y, x). The result is
-			// indexed [row][column].
-			for (int x = 0; x < image.getHeight(); x++) {
+			// y walks pixel rows and x walks columns. The result is indexed [row][column].
+			for (int y = 0; y < image.getHeight(); y++) {
 				List<Integer[]> row = new ArrayList<>();
-				int clr = -1;
 
-				for (int y = 0; y < image.getWidth(); y++) {
-					clr = image.getRGB(y, x);
+				for (int x = 0; x < image.getWidth(); x++) {
+					int clr = image.getRGB(x, y);
 					// The masks drop the alpha byte. For example, 0xFF336699 gives red 51, green
 					// 102 and blue 153.
 					Integer[] rgb = new Integer[] { Integer.valueOf((clr & 0x00ff0000) >> 16),
