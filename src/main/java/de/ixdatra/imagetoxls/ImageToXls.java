@@ -67,7 +67,7 @@ public class ImageToXls {
 					}
 
 					System.out.println(
-							String.format(DURRATION_PATTERN, Long.valueOf(System.currentTimeMillis() - beginTimestamp)));
+							String.format(DURRATION_PATTERN, System.currentTimeMillis() - beginTimestamp));
 				} else {
 					errorOccurred = true;
 				}
@@ -121,13 +121,13 @@ public class ImageToXls {
 				int cellNum = 0;
 				XSSFCellStyle cellStyle;
 				row = sheet.createRow(rowNum);
-				System.out.print(String.format(CONSOLE_PATTERN, Integer.valueOf(rowNum)));
+				System.out.print(String.format(CONSOLE_PATTERN, rowNum));
 
 				cellStyle = null;
 				for (Integer[] data : dataRow) {
 					System.out.print(DOT);
 
-					XSSFColor color = new XSSFColor(new Color(data[0].intValue(), data[1].intValue(), data[2].intValue()));
+					XSSFColor color = new XSSFColor(new Color(data[0], data[1], data[2]));
 
 					cellStyle = findCellStyle(color, lastCellStyle, stylesTable);
 					row.createCell(cellNum).setCellStyle(cellStyle);
@@ -231,8 +231,8 @@ public class ImageToXls {
 					int clr = image.getRGB(x, y);
 					// The masks drop the alpha byte. For example, 0xFF336699 gives red 51, green
 					// 102 and blue 153.
-					Integer[] rgb = new Integer[] { Integer.valueOf((clr & 0x00ff0000) >> 16),
-							Integer.valueOf((clr & 0x0000ff00) >> 8), Integer.valueOf(clr & 0x000000ff) };
+					Integer[] rgb = new Integer[] { (clr & 0x00ff0000) >> 16, (clr & 0x0000ff00) >> 8,
+							clr & 0x000000ff };
 					row.add(rgb);
 				}
 				result.add(row);
