@@ -112,24 +112,20 @@ public class ImageToXls {
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream fileOut = new FileOutputStream(targetFilename)) {
 			XSSFSheet sheet = wb.createSheet(SHEET_NAME);
 
-			StylesTable stylesTable;
 			int rowNum = 0;
 			XSSFCellStyle lastCellStyle = null;
-			stylesTable = wb.getStylesSource();
+			StylesTable stylesTable = wb.getStylesSource();
 			for (List<Integer[]> dataRow : colors) {
-				XSSFRow row;
 				int cellNum = 0;
-				XSSFCellStyle cellStyle;
-				row = sheet.createRow(rowNum);
+				XSSFRow row = sheet.createRow(rowNum);
 				System.out.print(String.format(CONSOLE_PATTERN, rowNum));
 
-				cellStyle = null;
 				for (Integer[] data : dataRow) {
 					System.out.print(DOT);
 
 					XSSFColor color = new XSSFColor(new Color(data[0], data[1], data[2]));
 
-					cellStyle = findCellStyle(color, lastCellStyle, stylesTable);
+					XSSFCellStyle cellStyle = findCellStyle(color, lastCellStyle, stylesTable);
 					row.createCell(cellNum).setCellStyle(cellStyle);
 
 					// Width is in 1/256 of a character, so 742 gives cells about 2.9 characters
