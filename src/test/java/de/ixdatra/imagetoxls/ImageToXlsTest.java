@@ -58,7 +58,7 @@ public class ImageToXlsTest {
 					int rgb = PIXELS[row][column];
 					assertArrayEquals(new byte[] { (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb },
 							cell.getCellStyle().getFillForegroundColorColor().getRGB());
-					styles.add(Short.valueOf(cell.getCellStyle().getIndex()));
+					styles.add(cell.getCellStyle().getIndex());
 				}
 			}
 			// Each colour has one style, reused for its repeats.
